@@ -1,0 +1,13 @@
+package expo.modules.nurselocklocking
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the KType of NurseLockConfigurationRecord on each call.
+ */
+public object NurseLockLockingModuleDefinitionLambda35InlinedAsyncFunction12 : Function0<KType> {
+  public override operator fun invoke(): KType {
+    return typeOf<NurseLockConfigurationRecord>()
+  }
+}

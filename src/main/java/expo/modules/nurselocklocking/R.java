@@ -1,0 +1,6 @@
+package expo.modules.nurselocklocking;
+
+public final class R {
+    private R() {
+    }
+}

@@ -776,4 +776,13 @@ object NurseLockPreferences {
       .filter(::isValidBlockedPackageName)
       .filterNot { it == context.packageName }
       .toSet()
+
+  private val applicationIdPattern = Regex("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+")
+
+  private fun sanitizeBlockedPackageName(packageName: String): String = packageName.trim()
+
+  // An Android application id: two or more dot-separated segments, each a letter followed by
+  // letters, digits or underscores.
+  private fun isValidBlockedPackageName(packageName: String): Boolean =
+    applicationIdPattern.matches(packageName)
 }

@@ -1,0 +1,17 @@
+// Stand-in for Expo's ReactActivityDelegateWrapper: a ReactActivityDelegate that hands each call
+// on to the wrapped delegate.
+package expo.modules
+
+import android.app.Activity
+import android.os.Bundle
+import com.facebook.react.ReactActivityDelegate
+
+class ReactActivityDelegateWrapper(
+  activity: Activity,
+  @Suppress("UNUSED_PARAMETER") isNewArchitectureEnabled: Boolean,
+  private val delegate: ReactActivityDelegate,
+) : ReactActivityDelegate(activity, null) {
+  override fun getMainComponentName(): String? = delegate.mainComponentName
+
+  override fun onCreate(savedInstanceState: Bundle?) = delegate.onCreate(savedInstanceState)
+}

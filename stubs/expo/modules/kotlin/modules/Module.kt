@@ -22,7 +22,6 @@ class AsyncFunctionComponent(
 class ModuleDefinitionData(
   val name: String,
   val constants: Map<String, () -> Any?>,
-  val eventNames: List<String>,
   val functions: Map<String, AsyncFunctionComponent>,
   val onCreate: List<() -> Unit>,
   val onDestroy: List<() -> Unit>,
@@ -31,7 +30,6 @@ class ModuleDefinitionData(
 class ModuleDefinitionBuilder {
   private var name = ""
   private val constants = linkedMapOf<String, () -> Any?>()
-  private val eventNames = mutableListOf<String>()
   private val functions = linkedMapOf<String, AsyncFunctionComponent>()
   private val onCreate = mutableListOf<() -> Unit>()
   private val onDestroy = mutableListOf<() -> Unit>()
@@ -44,9 +42,9 @@ class ModuleDefinitionBuilder {
     constants[name] = body
   }
 
-  fun Events(vararg names: String) {
-    eventNames += names
-  }
+  // The host delivers every event that a module sends, so the declared names are not kept.
+  @Suppress("UNUSED_PARAMETER")
+  fun Events(vararg names: String) {}
 
   fun AsyncFunction(name: String, vararg argTypes: () -> KType, body: (Array<Any?>) -> Any?) {
     functions[name] = AsyncFunctionComponent(argTypes.map { it() }, body)
@@ -60,7 +58,7 @@ class ModuleDefinitionBuilder {
     onDestroy += body
   }
 
-  fun build() = ModuleDefinitionData(name, constants, eventNames, functions, onCreate, onDestroy)
+  fun build() = ModuleDefinitionData(name, constants, functions, onCreate, onDestroy)
 }
 
 @Suppress("FunctionName")

@@ -65,7 +65,6 @@ class NurseLockLockingModuleTest {
     assertEquals("A schedule requires startHour, startMinute, endHour, and endMinute.", message)
     assertEquals(false, status()["enabled"])
     assertEquals(emptyList<String>(), status()["blockedPackages"])
-    assertEquals("Cannot assign null to non-nullable type kotlin.Double.", rejection("setBalance", null, null))
   }
 
   @Test

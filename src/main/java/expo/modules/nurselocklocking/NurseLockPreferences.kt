@@ -44,6 +44,7 @@ object NurseLockPreferences {
   private val spendEventsLock = Any()
   private val allowanceLock = Any()
   private val configurationLock = Any()
+  private val pendingActionLock = Any()
   /**
    * Volatile so that a reset started on one thread stops writes on others. Most setters check it
    * once before and once inside their lock.
@@ -94,14 +95,18 @@ object NurseLockPreferences {
   fun setBlockedPackages(context: Context, packageNames: Collection<String>) {
     if (dataResetInProgress) return
     val sanitized = sanitizeBlockedPackages(context, packageNames)
-    val preferences = preferences(context)
-    val previous = blockedPackages(context)
-    val editor = preferences.edit().putStringSet(KEY_BLOCKED_PACKAGES, sanitized)
-    // Rotate the revision together with every effective set change.
-    if (previous != sanitized) {
-      editor.putString(KEY_SELECTION_REVISION, UUID.randomUUID().toString().lowercase())
+    // Under the configuration lock, so that no pending configuration is applied between the
+    // read and the write.
+    synchronized(configurationLock) {
+      val preferences = preferences(context)
+      val previous = blockedPackages(context)
+      val editor = preferences.edit().putStringSet(KEY_BLOCKED_PACKAGES, sanitized)
+      // Rotate the revision together with every effective set change.
+      if (previous != sanitized) {
+        editor.putString(KEY_SELECTION_REVISION, UUID.randomUUID().toString().lowercase())
+      }
+      editor.apply()
     }
-    editor.apply()
   }
 
   // Stores a configuration that applyPendingConfigurationIfDue activates once
@@ -591,7 +596,9 @@ object NurseLockPreferences {
       .put("requestedAt", requestedAt.toDouble())
       .put("packageName", packageName)
       .put("hardLockActive", hardLockActive)
-    preferences(context).edit().putString(KEY_PENDING_ACTION, json.toString()).apply()
+    synchronized(pendingActionLock) {
+      preferences(context).edit().putString(KEY_PENDING_ACTION, json.toString()).apply()
+    }
   }
 
   fun peekPendingAction(context: Context): Map<String, Any?>? =
@@ -602,9 +609,12 @@ object NurseLockPreferences {
    * be parsed.
    */
   fun consumePendingAction(context: Context): Map<String, Any?>? {
-    val action = peekPendingAction(context)
-    preferences(context).edit().remove(KEY_PENDING_ACTION).apply()
-    return action
+    // Shares the lock with recordPendingAction, so no action recorded after the read is removed.
+    synchronized(pendingActionLock) {
+      val action = peekPendingAction(context)
+      preferences(context).edit().remove(KEY_PENDING_ACTION).apply()
+      return action
+    }
   }
 
   // Records whole seconds of usage as a spend event and carries the

@@ -35,14 +35,14 @@ class NurseLockLockingModule : Module() {
 
     AsyncFunction("getStatus") { status() }
 
-    AsyncFunction("configure", NurseLockLockingModuleDefinitionLambda35InlinedAsyncFunction12) {
+    AsyncFunction("configure", NurseLockLockingModuleConfigurationArgumentType) {
       configure(it[0] as NurseLockConfigurationRecord)
     }
 
     AsyncFunction(
       "setBalance",
-      NurseLockLockingModuleDefinitionLambda35InlinedAsyncFunction14,
-      NurseLockLockingModuleDefinitionLambda35InlinedAsyncFunction15,
+      NurseLockLockingModuleBalanceSecondsArgumentType,
+      NurseLockLockingModuleBalanceExpiresAtArgumentType,
     ) {
       NurseLockPreferences.setBalance(context, it[0] as Double, it[1] as Double?)
       mapOf(
@@ -53,18 +53,18 @@ class NurseLockLockingModule : Module() {
 
     AsyncFunction(
       "savePresentation",
-      NurseLockLockingModuleDefinitionLambda35InlinedAsyncFunction2,
-      NurseLockLockingModuleDefinitionLambda35InlinedAsyncFunction2,
-      NurseLockLockingModuleDefinitionLambda35InlinedAsyncFunction21,
+      NurseLockLockingModuleOptionalTextArgumentType,
+      NurseLockLockingModuleOptionalTextArgumentType,
+      NurseLockLockingModulePollIntervalArgumentType,
     ) {
       NurseLockPreferences.savePresentation(context, it[0] as String?, it[1] as String?, it[2] as Int?)
     }
 
     AsyncFunction(
       "schedulePendingConfiguration",
-      NurseLockLockingModuleDefinitionLambda35InlinedAsyncFunction7,
-      NurseLockLockingModuleDefinitionLambda35InlinedAsyncFunction8,
-      NurseLockLockingModuleDefinitionLambda35InlinedAsyncFunction9,
+      NurseLockLockingModulePendingPackagesArgumentType,
+      NurseLockLockingModulePendingEnabledArgumentType,
+      NurseLockLockingModulePendingEffectiveAtArgumentType,
     ) {
       @Suppress("UNCHECKED_CAST")
       val packageNames = it[0] as List<String>
@@ -87,8 +87,8 @@ class NurseLockLockingModule : Module() {
     // Android schedules by package, not by selection revision.
     AsyncFunction(
       "scheduleSelectionActivation",
-      NurseLockLockingModuleDefinitionLambda35InlinedAsyncFunction2,
-      NurseLockLockingModuleDefinitionLambda35InlinedAsyncFunction5,
+      NurseLockLockingModuleOptionalTextArgumentType,
+      NurseLockLockingModuleSelectionEffectiveAtArgumentType,
       body = NurseLockLockingModuleDefinitionLambda35InlinedAsyncFunction6(),
     )
 
@@ -99,7 +99,7 @@ class NurseLockLockingModule : Module() {
 
     AsyncFunction("getSpendEvents") { NurseLockPreferences.peekSpendEvents(context) }
 
-    AsyncFunction("ackSpendEvents", NurseLockLockingModuleDefinitionLambda35InlinedAsyncFunction18) {
+    AsyncFunction("ackSpendEvents", NurseLockLockingModuleSpendEventIdsArgumentType) {
       @Suppress("UNCHECKED_CAST")
       NurseLockPreferences.ackSpendEvents(context, (it[0] as List<String>).toSet())
     }
@@ -112,7 +112,7 @@ class NurseLockLockingModule : Module() {
 
     AsyncFunction("getInstalledApps") { installedApps() }
 
-    AsyncFunction("openPermissionSettings", NurseLockLockingModuleDefinitionLambda35InlinedAsyncFunction4) {
+    AsyncFunction("openPermissionSettings", NurseLockLockingModulePermissionArgumentType) {
       openPermissionSettings(it[0] as String)
     }
 

@@ -3,7 +3,7 @@ package expo.modules.nurselocklocking
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-public object NurseLockLockingModuleDefinitionLambda35InlinedAsyncFunction8 : Function0<KType> {
+public object NurseLockLockingModulePendingEnabledArgumentType : Function0<KType> {
   public override operator fun invoke(): KType {
     // Non-nullable Boolean, so isMarkedNullable on this KType is false.
     return typeOf<Boolean>()

@@ -3,7 +3,7 @@ package expo.modules.nurselocklocking
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-public object NurseLockLockingModuleDefinitionLambda35InlinedAsyncFunction4 : Function0<KType> {
+public object NurseLockLockingModulePermissionArgumentType : Function0<KType> {
   public override operator fun invoke(): KType {
     // Non-nullable String, so isMarkedNullable on this KType is false.
     return typeOf<String>()

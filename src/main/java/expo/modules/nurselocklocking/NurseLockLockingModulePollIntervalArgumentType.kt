@@ -3,7 +3,7 @@ package expo.modules.nurselocklocking
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-public object NurseLockLockingModuleDefinitionLambda35InlinedAsyncFunction21 : Function0<KType> {
+public object NurseLockLockingModulePollIntervalArgumentType : Function0<KType> {
   public override operator fun invoke(): KType {
     // Nullable Int, so isMarkedNullable on this KType is true.
     return typeOf<Int?>()

@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the KType of NurseLockConfigurationRecord on each call.
  */
-public object NurseLockLockingModuleDefinitionLambda35InlinedAsyncFunction12 : Function0<KType> {
+public object NurseLockLockingModuleConfigurationArgumentType : Function0<KType> {
   public override operator fun invoke(): KType {
     return typeOf<NurseLockConfigurationRecord>()
   }

@@ -3,7 +3,7 @@ package expo.modules.nurselocklocking
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-public object NurseLockLockingModuleDefinitionLambda35InlinedAsyncFunction14 : Function0<KType> {
+public object NurseLockLockingModuleBalanceSecondsArgumentType : Function0<KType> {
   public override operator fun invoke(): KType {
     // Non-nullable Double, so isMarkedNullable on this KType is false.
     return typeOf<Double>()

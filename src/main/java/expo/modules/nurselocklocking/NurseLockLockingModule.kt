@@ -21,7 +21,7 @@ class NurseLockLockingModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("NurseLockLocking")
 
-    Constant("isSupported", NurseLockLockingModuleDefinitionLambda35InlinedConstant1())
+    Constant("isSupported", NurseLockLockingModuleIsSupportedConstant())
 
     Events(
       NurseLockEnforcementContract.EVENT_ENFORCEMENT,
@@ -89,7 +89,7 @@ class NurseLockLockingModule : Module() {
       "scheduleSelectionActivation",
       NurseLockLockingModuleOptionalTextArgumentType,
       NurseLockLockingModuleSelectionEffectiveAtArgumentType,
-      body = NurseLockLockingModuleDefinitionLambda35InlinedAsyncFunction6(),
+      body = NurseLockLockingModuleScheduleSelectionActivationBody(),
     )
 
     AsyncFunction("cancelPendingConfiguration") {
@@ -119,7 +119,7 @@ class NurseLockLockingModule : Module() {
     // Nothing to authorize on Android beyond the usage-access and overlay settings.
     AsyncFunction(
       "requestAuthorization",
-      body = NurseLockLockingModuleDefinitionLambda35InlinedAsyncFunctionWithoutArgs8(),
+      body = NurseLockLockingModuleRequestAuthorizationBody(),
     )
 
     AsyncFunction("resetData") {
@@ -211,7 +211,7 @@ class NurseLockLockingModule : Module() {
           "displayName" to it.loadLabel(packageManager).toString(),
         )
       }
-      .sortedWith(NurseLockLockingModuleInstalledAppsSortedBy1())
+      .sortedWith(NurseLockLockingModuleInstalledAppsByDisplayName())
   }
 
   private fun openPermissionSettings(permission: String) {

@@ -3,7 +3,7 @@ package expo.modules.nurselocklocking
 import java.util.Locale
 
 // Orders installed app entries by their display name, ignoring case.
-public class NurseLockLockingModuleInstalledAppsSortedBy1<T> : Comparator<T> {
+public class NurseLockLockingModuleInstalledAppsByDisplayName<T> : Comparator<T> {
   /**
    * Each element must be a map with a non-null String displayName, otherwise the cast throws.
    */

@@ -1,6 +1,6 @@
 package expo.modules.nurselocklocking
 
-public class NurseLockLockingModuleDefinitionLambda35InlinedAsyncFunction6 : Function1<Array<Any?>,
+public class NurseLockLockingModuleScheduleSelectionActivationBody : Function1<Array<Any?>,
     Map<String, Any?>> {
   public override operator fun invoke(it: Array<Any?>): Map<String, Any?> {
     val castedArg0 = (it[0] as String?)

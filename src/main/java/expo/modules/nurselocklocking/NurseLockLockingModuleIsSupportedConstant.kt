@@ -1,6 +1,6 @@
 package expo.modules.nurselocklocking
 
-public class NurseLockLockingModuleDefinitionLambda35InlinedConstant1 : Function0<Any?> {
+public class NurseLockLockingModuleIsSupportedConstant : Function0<Any?> {
   /**
    * Always returns true, the same value on every call.
    */

@@ -1,6 +1,6 @@
 package expo.modules.nurselocklocking
 
-public class NurseLockLockingModuleDefinitionLambda35InlinedAsyncFunctionWithoutArgs8 :
+public class NurseLockLockingModuleRequestAuthorizationBody :
     Function1<Array<Any?>, Any?> {
   /**
    * Ignores the argument array and always returns Unit, even when empty.

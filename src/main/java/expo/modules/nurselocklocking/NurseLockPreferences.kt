@@ -453,10 +453,9 @@ object NurseLockPreferences {
       if (dataResetInProgress) return 0.0
       resetAllowanceUsageIfNeeded(context)
       val preferences = preferences(context)
-      val rawDailyLimit = parseDoubleObject(
+      val dailyLimit = parseDoubleObject(
         preferences.getString(KEY_FREE_ALLOWANCE_LIMITS, null),
       )[packageName] ?: return 0.0
-      val dailyLimit = rawDailyLimit
       val usageMap = parseDoubleObject(
         preferences.getString(KEY_FREE_ALLOWANCE_USAGE, null),
       ).toMutableMap()
@@ -465,7 +464,7 @@ object NurseLockPreferences {
       val allowed = min(seconds, max(0.0, dailyLimit - currentUsed))
       if (allowed <= 0.0) return 0.0
       usageMap[packageName] = currentUsed + allowed
-      preferences.edit().putString(KEY_FREE_ALLOWANCE_USAGE, JSONObject(usageMap as Map<String, Any?>).toString()).commit()
+      preferences.edit().putString(KEY_FREE_ALLOWANCE_USAGE, JSONObject(usageMap).toString()).commit()
       return allowed
     }
   }
